@@ -227,7 +227,7 @@ public class RuInputGamepad {
 		AxisCount = 0;
 		for(MotionRange mr : ranges)
 		{
-			if (mr.getSource() == InputDevice.SOURCE_JOYSTICK) {
+			if (mr.getSource() == SrcType) {
 				info.m_gamepadAxisIndices[AxisCount] = mr.getAxis();
 				info.m_gamepadAxisMinVals[AxisCount] = mr.getMin();
 				info.m_gamepadAxisMaxVals[AxisCount] = mr.getMax();
