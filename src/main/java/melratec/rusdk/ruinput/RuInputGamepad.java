@@ -252,6 +252,10 @@ public class RuInputGamepad {
 		int[] deviceIds = InputDevice.getDeviceIds();
 		for (int id=0; id<deviceIds.length; id++) {
 			InputDevice dev = InputDevice.getDevice(deviceIds[id]);
+			if (dev == null) {
+				// Disconnected since the id list was read
+				continue;
+			}
 			
 			// Strip the source class bits, keep only the source type bits
 			int sources = dev.getSources() & ~InputDevice.SOURCE_CLASS_MASK;
