@@ -7,8 +7,8 @@ import android.app.NotificationChannel;
  */
 public final class NotificationChannelFactory {
 
-	public static NotificationChannel create(String RuAndroidChannelID, CharSequence RuAndroidChannelName, int RuNotificationImportanceDefault) {
-		return new NotificationChannel(RuAndroidChannelID, RuAndroidChannelName, RuNotificationImportanceDefault);
+	public static NotificationChannel create(String channelId, CharSequence channelName, int importance) {
+		return new NotificationChannel(channelId, channelName, importance);
 	}
 
 }
