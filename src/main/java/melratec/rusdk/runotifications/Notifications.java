@@ -74,11 +74,11 @@ public class Notifications {
 		NotificationManagerCompat.from( context ).cancelAll();
 	}
 	
-	public static void scheduleNotification( Activity activity, String strID, String strTitle, String strText, String strIcon, int notificationIconID, long LongComputedTime ) {
+	public static void scheduleNotification( Activity activity, String strID, String strTitle, String strText, String strIcon, int notificationIconID, long DelayInMillis ) {
 		Context context = activity.getApplicationContext();
 					
 		createNotificationChannel(context);
-		DebugLogInternal(c3.d4(1113) + strID + ", Delay: " + LongComputedTime + "ms, Info: " + strTitle + ", " + strText );
+		DebugLogInternal(c3.d4(1113) + strID + ", Delay: " + DelayInMillis + "ms, Info: " + strTitle + ", " + strText );
 		DebugLogInternal("Notification must have a valid icon -> Check : " + strIcon );
 		
 		// Convert String -> resource ID -> Assume all icons are in @drawable
@@ -105,7 +105,7 @@ public class Notifications {
 				.setPriority( NotificationCompat.PRIORITY_DEFAULT ).build();
 		
 		// Pop immediately OR after time
-		if ( LongComputedTime > 0 ) {
+		if ( DelayInMillis > 0 ) {
 			Intent notificationIntent = new Intent( context, NotificationPublisher.class );
 			notificationIntent.putExtra( NotificationPublisher.NOTIFICATION_TAG, strID );
 			notificationIntent.putExtra( NotificationPublisher.NOTIFICATION_ID, NOTIFICATION_ID );
@@ -115,7 +115,7 @@ public class Notifications {
 			PendingIntent intentPending = PendingIntent.getBroadcast( context, notificationIconID, notificationIntent, flags );
 			// The elapsed-realtime base ignores wall-clock changes. A delay of 60000 fires about a
 			// minute later, waking the device if asleep.
-			long FutureInMillis = SystemClock.elapsedRealtime() + LongComputedTime;
+			long FutureInMillis = SystemClock.elapsedRealtime() + DelayInMillis;
 			AlarmManager alarmManager = ( AlarmManager )activity.getSystemService( Context.ALARM_SERVICE );
 			
 			alarmManager.set( AlarmManager.ELAPSED_REALTIME_WAKEUP, FutureInMillis, intentPending );
