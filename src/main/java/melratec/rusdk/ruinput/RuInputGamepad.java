@@ -177,14 +177,14 @@ public class RuInputGamepad {
 		return count;
 	}
 
-	public void UpdateVibrator(Vibrator vibrator, float LeftFreq, float LeftAmp){
+	public void UpdateVibrator(Vibrator vibrator, float Freq, float Amp){
 		
 		int Intensity = 0;
 		
 		// Scales 0..1 to 1..255, so 0.5 gives 127. Each call plays a 100 ms pulse, so the caller
 		// must keep calling to sustain vibration. Zero or below stops the motor.
-		if (LeftAmp > 0) {
-			Intensity = (int)(LeftAmp*255.0f);
+		if (Amp > 0) {
+			Intensity = (int)(Amp*255.0f);
 			Intensity = Math.min(255, Intensity);
 			// The floor of 1 is needed because createOneShot rejects amplitude 0. A small input
 			// such as 0.001 would otherwise truncate to 0.
@@ -250,8 +250,8 @@ public class RuInputGamepad {
 		}
 		
 		int[] deviceIds = InputDevice.getDeviceIds();
-		for (int id=0; id<deviceIds.length; id++) {
-			InputDevice dev = InputDevice.getDevice(deviceIds[id]);
+		for (int n=0; n<deviceIds.length; n++) {
+			InputDevice dev = InputDevice.getDevice(deviceIds[n]);
 			if (dev == null) {
 				// Disconnected since the id list was read
 				continue;
@@ -288,16 +288,16 @@ public class RuInputGamepad {
 					s += discoverJoystickInfo(gp,SrcType);
 					Log.d("RuInputGamepad", s);
 					// Insert at top if it has an axis of the requested source, otherwise insert at bottom
-					boolean bHasOrigin = false;
+					boolean bHasSourceAxis = false;
 					List<MotionRange> ranges = gp.m_device.getMotionRanges();
 					for(MotionRange mr : ranges)
 			        {
 						if (mr.getSource() == SrcType) {
-							bHasOrigin = true;
+							bHasSourceAxis = true;
 							break;
 						}
 			        }
-					if (bHasOrigin) {
+					if (bHasSourceAxis) {
 						// Devices with an axis of the requested source go first, so
 						// AssignUnusedDevice hands them out before the others.
 						m_devices.insertElementAt(gp,0);
