@@ -184,8 +184,8 @@ public class RuInputGamepad {
 		// Scales 0..1 to 1..255, so 0.5 gives 127. Each call plays a 100 ms pulse, so the caller
 		// must keep calling to sustain vibration. Zero or below stops the motor.
 		if (Amp > 0) {
-			Intensity = (int)(Amp*255.0f);
-			Intensity = Math.min(255, Intensity);
+			Intensity = (int)(Amp*VibrationEffect.MAX_AMPLITUDE);
+			Intensity = Math.min(VibrationEffect.MAX_AMPLITUDE, Intensity);
 			// The floor of 1 is needed because createOneShot rejects amplitude 0. A small input
 			// such as 0.001 would otherwise truncate to 0.
 			Intensity = Math.max(1, Intensity);
