@@ -57,7 +57,7 @@ public class ShadowGamepadMotors extends ShadowInputManagerGlobal {
 	protected void vibrate(int deviceId, VibrationEffect effect, IBinder token) {
 		StepSegment step = (StepSegment) ((VibrationEffect.Composed) effect).getSegments().get(0);
 		Motor m = motor(token);
-		m.m_amplitude = Math.round(step.getAmplitude() * 255);
+		m.m_amplitude = Math.round(step.getAmplitude() * VibrationEffect.MAX_AMPLITUDE);
 		m.m_duration = step.getDuration();
 		m.m_bStopped = false;
 	}
